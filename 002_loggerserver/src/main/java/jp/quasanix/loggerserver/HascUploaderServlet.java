@@ -126,7 +126,7 @@ public class HascUploaderServlet extends HttpServlet
    	         Map params = parser.parse(disposition, new char[] {';', ','});
    	         String filename = (String) params.get("filename");
    	         
-   	         String basename = filename.substring(0,filename.indexOf(".") - 1);
+   	         String basename = filename.substring(0,filename.indexOf("."));
    	         String accfilename = basename + "-acc" + ".csv";
    	         String gyrofilename = basename + "-gyro" + ".csv";
    	         String magfilename = basename + "-mag" + ".csv";

@@ -1,0 +1,6 @@
+package jp.quasanix.hasctool.core.messaging;
+
+public interface MessageProcessor {
+
+    void processMessage(Object message);
+}
