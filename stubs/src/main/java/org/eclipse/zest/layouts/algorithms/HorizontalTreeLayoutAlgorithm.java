@@ -29,11 +29,11 @@ public class HorizontalTreeLayoutAlgorithm implements LayoutAlgorithm {
 		for (Object box : boxes.keySet()) {
 			columns.put(box, 0);
 		}
-		// As many passes as boxes settle every chain, and keep a cycle finite.
+		// As many passes as boxes settle every chain; a cycle stops at the last column.
 		for (int pass = 0; pass < boxes.size(); ++pass) {
 			for (Object[] c : connections) {
 				if (c[1] != c[2]) {
-					columns.put(c[2], Math.max(columns.get(c[2]), columns.get(c[1]) + 1));
+					columns.put(c[2], Math.min(boxes.size() - 1, Math.max(columns.get(c[2]), columns.get(c[1]) + 1)));
 				}
 			}
 		}
