@@ -1,8 +1,10 @@
 package org.eclipse.zest.layouts.algorithms;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.zest.layouts.LayoutAlgorithm;
@@ -27,15 +29,7 @@ public class HorizontalTreeLayoutAlgorithm implements LayoutAlgorithm {
 	public void applyLayout(final Map<Object, Rectangle> boxes, final List<Object[]> connections) {
 		Map<Object, Integer> columns = new HashMap<Object, Integer>();
 		for (Object box : boxes.keySet()) {
-			columns.put(box, 0);
-		}
-		// As many passes as boxes settle every chain; a cycle stops at the last column.
-		for (int pass = 0; pass < boxes.size(); ++pass) {
-			for (Object[] c : connections) {
-				if (c[1] != c[2]) {
-					columns.put(c[2], Math.min(boxes.size() - 1, Math.max(columns.get(c[2]), columns.get(c[1]) + 1)));
-				}
-			}
+			column(box, connections, columns, new HashSet<Object>());
 		}
 		int[] lefts = new int[boxes.size() + 1];
 		int[] tops = new int[boxes.size()];
@@ -52,5 +46,24 @@ public class HorizontalTreeLayoutAlgorithm implements LayoutAlgorithm {
 			e.getValue().y = SPACING + tops[column];
 			tops[column] += e.getValue().height + SPACING;
 		}
+	}
+
+	/** One column right of the boxes that point to it; an arrow back into the path followed is left out. */
+	private int column(final Object box, final List<Object[]> connections, final Map<Object, Integer> columns,
+			final Set<Object> path) {
+		Integer known = columns.get(box);
+		if (known != null) {
+			return known;
+		}
+		path.add(box);
+		int column = 0;
+		for (Object[] c : connections) {
+			if ((c[2] == box) && !path.contains(c[1])) {
+				column = Math.max(column, column(c[1], connections, columns, path) + 1);
+			}
+		}
+		path.remove(box);
+		columns.put(box, column);
+		return column;
 	}
 }
