@@ -37,6 +37,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Slider;
@@ -109,6 +110,11 @@ public class WaveViewWidget extends Composite {
             new Color(null, 200, 255, 255), new Color(null, 255, 200, 255),
             new Color(null, 255, 200, 128), new Color(null, 200, 200, 255),
             new Color(null, 200, 255, 128), new Color(null, 200, 200, 200),};
+
+    private Color backgroundColor_ = new Color(null, 255, 255, 255);
+    private Color markerRangeColor_ = new Color(null, 200, 200, 200);
+    private Color lineColor_ = new Color(null, 0, 0, 0);
+    private Color markerColor_ = new Color(null, 64, 64, 128);
 
     private Map<String, Color> labelColorMap_ = new HashMap<>();
     private boolean requestedUpdateTimeRangeAndRedraw = false;
@@ -193,12 +199,13 @@ public class WaveViewWidget extends Composite {
         ti.setText("+t");
         ti.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                // Keeps the right edge fixed while halving the width. The range update runs first
+                // Keeps the right edge fixed while halving the width, down to one slider unit so
+                // that the width and the thumb never reach zero. The range update runs first
                 // so the thumb reflects the new width before setViewTimeMax recomputes the
                 // selection. The update may also move viewTimeMax_ while following, and
                 // setViewTimeMax(pos) restores it.
                 long pos = getViewTimeMax();
-                setViewTimeWidth(getViewTimeWidth() / 2);
+                setViewTimeWidth(Math.max(getViewTimeWidth() / 2, sliderUnitTime_));
                 doRequestedUpdateTimeRange();
                 setViewTimeMax(pos);
                 doRedraw();
@@ -438,7 +445,7 @@ public class WaveViewWidget extends Composite {
 
         // Layers are painted back to front: label bands, the selection band, waves, the zero axis,
         // the scale, label lines and names, then marker lines.
-        gc.setBackground(new Color(null, 255, 255, 255));
+        gc.setBackground(backgroundColor_);
         gc.fillRectangle(0, 0, cw, ch);
 
         NavigableSet<LabelSignalMessage> labels = null;
@@ -458,7 +465,7 @@ public class WaveViewWidget extends Composite {
                 if (last == null) {
                     last = labelData_.last();
                 }
-                labels = labelData_.subSet(first, true, last, true);
+                labels = new TreeSet<>(labelData_.subSet(first, true, last, true));
             }
         }
 
@@ -496,7 +503,7 @@ public class WaveViewWidget extends Composite {
             beginSigs.clear();
         }
 
-        gc.setBackground(new Color(null, 200, 200, 200));
+        gc.setBackground(markerRangeColor_);
         if (timeMarkerBegin_ != null && timeMarkerEnd_ != null) {
             int x0 = getWaveX(timeMarkerBegin_, cw);
             int x1 = getWaveX(timeMarkerEnd_, cw);
@@ -561,12 +568,12 @@ public class WaveViewWidget extends Composite {
             }
         }
 
-        gc.setForeground(new Color(null, 0, 0, 0));
+        gc.setForeground(lineColor_);
         int zeroy = getWaveY(0, ch);
         gc.drawLine(0, zeroy, cw, zeroy);
 
         if (isShowScale()) {
-            gc.setForeground(new Color(null, 0, 0, 0));
+            gc.setForeground(lineColor_);
 
             FontMetrics fm = gc.getFontMetrics();
 
@@ -594,7 +601,7 @@ public class WaveViewWidget extends Composite {
         }
 
         if (labels != null) {
-            gc.setForeground(new Color(null, 0, 0, 0));
+            gc.setForeground(lineColor_);
             for (LabelSignalMessage lblSig : labels) {
                 gc.setBackground(getLabelBgColor(lblSig.getLabelInfo()));
                 int x1 = getWaveX(lblSig.getTime(), cw);
@@ -614,7 +621,7 @@ public class WaveViewWidget extends Composite {
                 }
             }
         }
-        gc.setForeground(new Color(null, 64, 64, 128));
+        gc.setForeground(markerColor_);
         if (timeMarkerBegin_ != null) {
             int x = getWaveX(timeMarkerBegin_, cw);
             gc.drawLine(x, 0, x, ch);
@@ -786,10 +793,11 @@ public class WaveViewWidget extends Composite {
      * thread, hence the two steps.
      */
     private void asyncTimerExec(final int milliseconds, final Runnable runnable) {
-        getDisplay().asyncExec(new Runnable() {
+        final Display display = getDisplay();
+        display.asyncExec(new Runnable() {
             @Override
             public void run() {
-                getDisplay().timerExec(milliseconds, runnable);
+                display.timerExec(milliseconds, runnable);
             }
         });
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import jp.quasanix.hasctool.core.data.LabelInfo;
 import jp.quasanix.hasctool.core.data.LabelSignalMessage;
@@ -170,6 +172,14 @@ public class WaveViewWidgetTest {
         assertEquals(500, child(Slider.class).getThumb());
         click(1);
         assertEquals(ms(1000), widget.getViewTimeWidth());
+        for (int i = 0; i < 25; i++) {
+            click(0);
+        }
+        settle();
+        assertEquals(ms(1), widget.getViewTimeWidth());
+        assertEquals(1, child(Slider.class).getThumb());
+        click(1);
+        assertEquals(ms(2), widget.getViewTimeWidth());
         click(2);
         assertEquals(2, widget.getValueHeight(), 0);
         assertEquals(-1, widget.getValueMin(), 0);
@@ -221,6 +231,33 @@ public class WaveViewWidgetTest {
         settle();
         assertEquals(ms(3000), widget.getViewTimeMax());
         assertEquals(3000, child(Slider.class).getMaximum());
+    }
+
+    @Test
+    public void aPendingUpdateAfterDisposeAndLabelsArrivingWhileTheCanvasPaintsBreakNothing() throws Exception {
+        new WaveViewWidget(shell, SWT.NONE).dispose();
+        settle();
+
+        LabelInfo walk = new LabelInfo("walk");
+        send(label(1000, walk, LabelSignalMessage.Type.END));
+        settle();
+        AtomicBoolean sending = new AtomicBoolean(true);
+        Thread sender = new Thread(() -> {
+            for (int t = 0; sending.get(); t++) {
+                send(label(t % 1000, walk, LabelSignalMessage.Type.BEGIN));
+                LockSupport.parkNanos(50000);
+            }
+        });
+        sender.start();
+        try {
+            for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+                canvas().redraw();
+                display.readAndDispatch();
+            }
+        } finally {
+            sending.set(false);
+            sender.join();
+        }
     }
 
     @Test
