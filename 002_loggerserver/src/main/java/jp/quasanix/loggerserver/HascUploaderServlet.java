@@ -21,7 +21,6 @@ public class HascUploaderServlet extends HttpServlet
 {
 	private static final long	serialVersionUID		= -4718231431886490254L;
 	public static IFolder basefolder = null;
-	byte[] boundary;
 	
 	
 
@@ -63,11 +62,11 @@ public class HascUploaderServlet extends HttpServlet
             request.getAttributeNames();        
         			
       	    int len = request.getContentLength();
-      	    boundary = getBoundary(request.getHeader("Content-Type"));
+      	    byte[] boundary = getBoundary(request.getHeader("Content-Type"));
 
       	    ServletInputStream servletInputStream = request.getInputStream();
      	     
-      	    if (len > 2 * 1024 * 1024) {
+      	    if (boundary == null || len < 0 || len > 2 * 1024 * 1024) {
             	response.setContentType("text/plain");
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       	    		return;

@@ -3,10 +3,14 @@ package jp.quasanix.loggerserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,6 +86,25 @@ public class HascLoggerServerTest {
 		assertEquals("9,9,9,9\n", read("walk-acc.csv"));
 		assertEquals("9,1,1,1\n", read("walk-mag.csv"));
 		assertEquals("", read("walk.meta"));
+	}
+
+	@Test
+	public void uploadsWithTwoBoundariesAtOnceEachSplitByTheirOwn() throws Exception {
+		byte[] body = upload("slow.log", "ACC\t0,1,2,3\n").replace("XYZ", "SLOW").getBytes(StandardCharsets.UTF_8);
+		try (Socket socket = new Socket("127.0.0.1", HascLoggerServer.portNum)) {
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: multipart/form-data; boundary=SLOW\r\nContent-Length: "
+					+ body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			out.write(body, 0, 10);
+			out.flush();
+			Thread.sleep(300);
+			assertEquals(200, request("POST", upload("walk.log", "ACC\t4,5,6,7\n").getBytes(StandardCharsets.UTF_8)));
+			out.write(body, 10, body.length - 10);
+			out.flush();
+			assertEquals("HTTP/1.1 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+		}
+		assertEquals("0,1,2,3\n", read("slow-acc.csv"));
+		assertEquals("4,5,6,7\n", read("walk-acc.csv"));
 	}
 
 	@Test
