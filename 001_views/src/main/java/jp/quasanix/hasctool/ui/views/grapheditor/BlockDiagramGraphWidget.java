@@ -107,7 +107,7 @@ public class BlockDiagramGraphWidget extends Composite {
 
 		// ツールバーアイテム
 		// +B
-		ToolItem ti = new ToolItem(toolBar_, 0);
+		ToolItem ti = new ToolItem(toolBar_, SWT.NONE);
 		ti.setText("+B");
 		ti.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -168,7 +168,7 @@ public class BlockDiagramGraphWidget extends Composite {
 		});
 
 		// +C
-		ToolItem ti1 = new ToolItem(toolBar_, 0);
+		ToolItem ti1 = new ToolItem(toolBar_, SWT.NONE);
 		ti1.setText("+C");
 		ti1.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -280,7 +280,7 @@ public class BlockDiagramGraphWidget extends Composite {
 		});
 
 		// Del
-		ToolItem ti2 = new ToolItem(toolBar_, 0);
+		ToolItem ti2 = new ToolItem(toolBar_, SWT.NONE);
 		ti2.setText("Del");
 		ti2.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -306,7 +306,7 @@ public class BlockDiagramGraphWidget extends Composite {
 		});
 
 		// Inf
-		ToolItem ti3 = new ToolItem(toolBar_, 0);
+		ToolItem ti3 = new ToolItem(toolBar_, SWT.NONE);
 		ti3.setText("Inf");
 		ti3.addSelectionListener(new SelectionAdapter() {
 			@Override
