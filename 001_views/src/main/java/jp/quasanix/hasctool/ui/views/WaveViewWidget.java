@@ -126,8 +126,7 @@ public class WaveViewWidget extends Composite {
         @Override
         public void processMessage(Object message) {
             if (message instanceof VectorSignalMessage) {
-                VectorSignalMessage vecMsg = (VectorSignalMessage) message;
-                processVectorSignalMessage(vecMsg);
+                processVectorSignalMessage((VectorSignalMessage) message);
             } else if (message instanceof LabelSignalMessage) {
                 processLabelMessage((LabelSignalMessage) message);
             } else if (message instanceof ObjectSignalMessage) {
@@ -138,8 +137,7 @@ public class WaveViewWidget extends Composite {
                 if (sigs.length == 2
                     && sigs[0] instanceof VectorSignalMessage
                     && sigs[1] instanceof ObjectSignalMessage) {
-                    VectorSignalMessage vecMsg = (VectorSignalMessage) sigs[0];
-                    processVectorSignalMessage(vecMsg);
+                    processVectorSignalMessage((VectorSignalMessage) sigs[0]);
 
                     ObjectSignalMessage labelMsgs = (ObjectSignalMessage) sigs[1];
                     for (SignalMessage lbl : (SignalMessage[]) labelMsgs

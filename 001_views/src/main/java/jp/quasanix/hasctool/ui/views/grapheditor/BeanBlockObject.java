@@ -318,8 +318,7 @@ public class BeanBlockObject implements IPropertySource, IBlockObject {
 		if (id instanceof String) {
 			String idStr = (String) id;
 			if (idStr.startsWith(P_PROPERTIES_PRIFIX) && (block_.properties() != null)) {
-				String key = idStr.substring(P_PROPERTIES_PRIFIX.length());
-				return key;
+				return idStr.substring(P_PROPERTIES_PRIFIX.length());
 			}
 		}
 		return null;

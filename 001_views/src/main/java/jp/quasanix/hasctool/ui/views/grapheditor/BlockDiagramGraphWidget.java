@@ -157,7 +157,7 @@ public class BlockDiagramGraphWidget extends Composite {
 				updateDiagram();
 
 				// 追加したものを選択状態に変更
-				IBlockObject bbo = (IBlockObject) contentProvider_.getBlockObjMap().get(name);
+				IBlockObject bbo = contentProvider_.getBlockObjMap().get(name);
 				if (bbo != null) {
 					selectObjects(bbo);
 				}
